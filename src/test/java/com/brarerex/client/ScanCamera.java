@@ -25,6 +25,7 @@ import com.google.zxing.common.BitMatrix;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -44,9 +45,10 @@ final class ScanCamera {
 
     /** Starts the page from its manifest entry; it asks for the camera, which is granted, then its surface is created. */
     static ActivityController<ScanActivity> start(Intent intent) {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.denyPermissions(Manifest.permission.CAMERA);
         ActivityController<ScanActivity> c = Robolectric.buildActivity(ScanActivity.class, intent).setup();
-        shadowOf(c.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        app.grantPermissions(Manifest.permission.CAMERA);
         ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(find(c.get().getWindow().getDecorView(), SurfaceView.class, null)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : h.getCallbacks()) cb.surfaceCreated(h);
         return c;

@@ -24,11 +24,12 @@ public class UpdateProviderTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
 
+    private File updates() { File dir = new File(app.getExternalFilesDir(null), "updates"); dir.mkdirs(); return dir; }
+
     private static Uri uri(String name) { return Uri.parse("content://com.brarerex.client.updates/" + Uri.encode(name)); }
 
     @Test public void servesADownloadedApkReadOnly() throws Exception {
-        File dir = new File(app.getExternalFilesDir(null), "updates"); dir.mkdirs();
-        Files.write(new File(dir, "x.erp-2.apk").toPath(), new byte[]{'P', 'K', 3, 4});
+        Files.write(new File(updates(), "x.erp-2.apk").toPath(), new byte[]{'P', 'K', 3, 4});
         assertEquals("application/vnd.android.package-archive", resolver.getType(uri("x.erp-2.apk")));
         try (ParcelFileDescriptor fd = resolver.openFileDescriptor(uri("x.erp-2.apk"), "rw")) {
             assertArrayEquals(new byte[]{'P', 'K', 3, 4}, new FileInputStream(fd.getFileDescriptor()).readAllBytes());
@@ -37,8 +38,7 @@ public class UpdateProviderTest {
     }
 
     @Test public void refusesOtherNamesAndMissingFiles() throws Exception {
-        File dir = new File(app.getExternalFilesDir(null), "updates"); dir.mkdirs();
-        Files.write(new File(dir, "notes.txt").toPath(), new byte[]{1});
+        Files.write(new File(updates(), "notes.txt").toPath(), new byte[]{1});
         Files.write(new File(app.getExternalFilesDir(null), "outside.apk").toPath(), new byte[]{1});
         for (String name : new String[]{"notes.txt", "..\\outside.apk", "../outside.apk", "missing.apk"})
             assertThrows(name, FileNotFoundException.class, () -> resolver.openFileDescriptor(uri(name), "r"));
