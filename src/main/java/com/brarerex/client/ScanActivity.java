@@ -59,6 +59,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * 扫码页：用 ZXing 识别相机预览中的条码 / 二维码。
  *
@@ -133,10 +136,9 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF000000);
         surface = new SurfaceView(this);
-        // The overlay is added after the surface so FrameLayout draws it on top; -1 is
-        // MATCH_PARENT.
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(new Overlay(this), new FrameLayout.LayoutParams(-1, -1));
+        // The overlay is added after the surface so FrameLayout draws it on top.
+        root.addView(surface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(new Overlay(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Inventory mode builds its own page, and setContentView is called inside
         // showInventoryLayout, so the plain-mode controls below are skipped.
@@ -149,7 +151,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         TextView tip = new TextView(this);
         tip.setText("把条码 / 二维码放进框内，会自动识别");
         tip.setTextColor(0xFFFFFFFF); tip.setTextSize(15); tip.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         tp.topMargin = dp(90); root.addView(tip, tp);
 
         LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER);
@@ -157,7 +159,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         // Cancel returns RESULT_CANCELED with no "code" extra.
         Button cancel = button("取消"); cancel.setOnClickListener(x -> { setResult(RESULT_CANCELED); finish(); });
         bar.addView(tbtn); bar.addView(cancel);
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         bp.bottomMargin = dp(56); root.addView(bar, bp);
 
         setContentView(root);
@@ -171,31 +173,31 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
     private void showInventoryLayout(FrameLayout video) {
         LinearLayout page = column(); page.setBackgroundColor(0xFFFFFFFF);
         // Zero height with weight 1 lets the video take all the height the panel leaves free.
-        page.addView(video, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(video, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL); top.setBackgroundColor(0x88000000);
         top.addView(inventoryButton("返回", 0, v -> finish()),
                 new LinearLayout.LayoutParams(dp(64), dp(48)));
         TextView t = label("扫码盘点", 19, 0xFFFFFFFF, true); t.setGravity(Gravity.CENTER);
-        top.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(inventoryButton("手电筒", 0, v -> toggleTorch()),
                 new LinearLayout.LayoutParams(dp(80), dp(48)));
-        video.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        video.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         TextView aim = label("将条码放入框内", 15, 0xFFFFFFFF, false);
         aim.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams ap = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams ap = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         ap.bottomMargin = dp(20); video.addView(aim, ap);
 
         LinearLayout panel = column();
         panel.setPadding(dp(18), dp(12), dp(18), dp(16));
-        page.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         String warehouse = getIntent().getStringExtra("warehouse");
         LinearLayout status = new LinearLayout(this); status.setGravity(Gravity.CENTER_VERTICAL);
         status.addView(label(warehouse == null ? "仓库" : warehouse, 16, 0xFF111827, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         continuous = new Switch(this);
         continuous.setText("连续扫码  ");
         continuous.setTextColor(0xFF111827);
@@ -212,20 +214,20 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         card.setGravity(Gravity.CENTER_VERTICAL);
         card.setPadding(dp(12), dp(8), dp(12), dp(8));
         card.setBackground(rounded(0xFFF3F4FA));
-        panel.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout info = column();
         productName = label("最近扫描商品", 17, 0xFF111827, true);
         productName.setMaxLines(2); info.addView(productName);
         bookQuantity = label("账面库存 —", 13, 0xFF4B5563, false);
         info.addView(bookQuantity);
-        card.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         LinearLayout count = column(); count.setGravity(Gravity.END);
         actualQuantity = label("—", 30, ACCENT, true); count.addView(actualQuantity);
         count.addView(label("实盘数量", 13, 0xFF4B5563, false)); card.addView(count);
 
         // The local named dp does not hide the dp() method, because Java resolves method calls
         // separately from variables.
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         dp.topMargin = dp(12);
         panel.addView(inventoryButton("完成扫码", ACCENT, v -> finish()), dp);
         // On API 35 and later the page pads itself by the navigation bar and display cutout
