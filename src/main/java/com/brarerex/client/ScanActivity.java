@@ -32,6 +32,7 @@ import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -232,7 +233,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         panel.addView(inventoryButton("完成扫码", ACCENT, v -> finish()), dp);
         // On API 35 and later the page pads itself by the navigation bar and display cutout
         // insets, so the top bar and the finish button are not drawn under them.
-        if (Build.VERSION.SDK_INT >= 35)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
             page.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets b = insets.getInsets(WindowInsets.Type.navigationBars()
                         | WindowInsets.Type.displayCutout());
@@ -325,9 +326,9 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             // camera checked when there is no back camera and id stays 0.
             Camera.getCameraInfo(id, info); camera = Camera.open(id);
             int rot = getWindowManager().getDefaultDisplay().getRotation(), deg = 0;
-            // Rotation values 1, 2 and 3 map to 90°, 180° and 270°; with a sensor orientation of
-            // 90, portrait (0) gives 90 and rotation 1 gives (90-90+360)%360 = 0.
-            if (rot == 1) deg = 90; else if (rot == 2) deg = 180; else if (rot == 3) deg = 270;
+            // With a sensor orientation of 90, portrait (ROTATION_0) gives 90 and ROTATION_90 gives
+            // (90-90+360)%360 = 0.
+            if (rot == Surface.ROTATION_90) deg = 90; else if (rot == Surface.ROTATION_180) deg = 180; else if (rot == Surface.ROTATION_270) deg = 270;
             camera.setDisplayOrientation((info.orientation - deg + 360) % 360);
             Camera.Parameters pm = camera.getParameters();
             // 选像素数最接近 1280×720 的预览尺寸
@@ -532,7 +533,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             if (v != null) {
                 // API 26 and later needs a VibrationEffect; older versions use the plain duration
                 // call.
-                if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createOneShot(60, VibrationEffect.DEFAULT_AMPLITUDE));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v.vibrate(VibrationEffect.createOneShot(60, VibrationEffect.DEFAULT_AMPLITUDE));
                 else v.vibrate(60);
             }
         } catch (Exception ignored) {}
