@@ -226,11 +226,9 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         actualQuantity = label("—", 30, ACCENT, true); count.addView(actualQuantity);
         count.addView(label("实盘数量", 13, 0xFF4B5563, false)); card.addView(count);
 
-        // The local named dp does not hide the dp() method, because Java resolves method calls
-        // separately from variables.
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
-        dp.topMargin = dp(12);
-        panel.addView(inventoryButton("完成扫码", ACCENT, v -> finish()), dp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
+        lp.topMargin = dp(12);
+        panel.addView(inventoryButton("完成扫码", ACCENT, v -> finish()), lp);
         // On API 35 and later the page pads itself by the navigation bar and display cutout
         // insets, so the top bar and the finish button are not drawn under them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
@@ -473,7 +471,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         values.putString("code", code);
         // 盘点页处理完后通过 "reply" 回传 JSON 结果
         values.putParcelable("reply", new ResultReceiver(new Handler(getMainLooper())) {
-            @Override protected void onReceiveResult(int __, Bundle b) {
+            @Override protected void onReceiveResult(int resultCode, Bundle b) {
                 if (isFinishing() || isDestroyed() || request != scanRequest) return;
                 awaitingResult = false;
                 showInventoryResult(b.getString("result"));
